@@ -1,0 +1,17 @@
+package io.embrace.android.gradle.swazzler.di
+
+import org.gradle.api.Task
+import org.gradle.api.provider.Property
+import org.gradle.api.tasks.Internal
+
+/**
+ * Interface to allow Gradle tasks to utilize dependency injection.
+ */
+interface DependencyInjectionAware : Task {
+
+    /**
+     * The dependency injection provider used by this task.
+     */
+    @Internal
+    fun getDependencyInjectionProvider(): Property<DependencyInjectionProvider>
+}

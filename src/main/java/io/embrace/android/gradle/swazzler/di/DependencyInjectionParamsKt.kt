@@ -1,0 +1,17 @@
+@file:JvmName("DependencyInjectionParamsKt")
+
+package io.embrace.android.gradle.swazzler.di
+
+import io.embrace.android.gradle.swazzler.config.Config
+
+/**
+ * Generates parameters for provided [config].
+ */
+fun buildDependencyInjectionParams(config: Config): Array<DependencyInjectionParams> =
+    arrayOf(buildConfigParams(config))
+
+/**
+ * Generates [ConfigParams] for provided [config].
+ */
+private fun buildConfigParams(config: Config) =
+    ConfigParams(symbolStoreHostUrl = config.symbolStoreHostUrl)

@@ -1,0 +1,27 @@
+package io.embrace.android.gradle.swazzler.plugin.dependency
+
+/**
+ * These group and artifact ids name the third-party modules that receive an Embrace artifact. They
+ * are joined as "group:artifact" for withModule.
+ */
+internal const val COMPOSE_ARTIFACT_ID = "ui"
+
+internal const val COMPOSE_GROUP_ID = "androidx.compose.ui"
+
+private const val EMBRACE_COMPOSE_NAME = "embrace-android-compose"
+
+private const val EMBRACE_CORE_SDK_NAME = "embrace-android-bug-shake"
+
+private const val EMBRACE_FCM_NAME = "embrace-android-fcm"
+
+private const val EMBRACE_OKHTTP_NAME = "embrace-android-okhttp3"
+
+private const val EMBRACE_SDK_GROUP = "io.embrace"
+
+internal const val FCM_ARTIFACT_ID = "firebase-messaging"
+
+internal const val FCM_GROUP_ID = "com.google.firebase"
+
+internal const val OKHTTP3_ARTIFACT_ID = "okhttp"
+
+internal const val OKHTTP3_GROUP_ID = "com.squareup.okhttp3"

@@ -1,0 +1,175 @@
+package io.embrace.android.gradle.swazzler.plugin.resourcesinjection;
+
+import com.google.common.base.Charsets;
+import com.google.common.io.Files;
+
+import io.embrace.android.gradle.swazzler.Logger;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.annotation.Nullable;
+
+/**
+ * Generates resource string with build info.
+ */
+public class ResourceInjector {
+
+    /**
+     * All keys share the "emb_" prefix, so the sorted map emits them in a fixed order: app_id,
+     * build_flavor, build_id, build_type, ndk_enabled, sdk_config.
+     */
+    private static final String FILE_BUILD_INFO_XML = "build_info.xml";
+    private static final String BUILD_INFO_APP_ID = "emb_app_id";
+    private static final String BUILD_INFO_BUILD_ID = "emb_build_id";
+    private static final String BUILD_INFO_SDK_CONFIG = "emb_sdk_config";
+    private static final String BUILD_INFO_NDK_ENABLED = "emb_ndk_enabled";
+    private static final String BUILD_INFO_BUILD_TYPE = "emb_build_type";
+    private static final String BUILD_INFO_BUILD_FLAVOR = "emb_build_flavor";
+
+    private static final Logger logger = Logger.newLogger(ResourceInjector.class);
+
+    interface Configuration {
+
+        /**
+         * Returns the app id
+         *
+         * @return string containing the app id value
+         */
+        String getAppId();
+
+        /**
+         * Returns whether NDK is enabled
+         *
+         * @return boolean, true if enabled, false if disabled.
+         */
+        Boolean getNdkEnabled();
+
+        /**
+         * Returns the SDK configuration, or null if none exists.
+         *
+         * @return A string that contains the SDK configuration.
+         */
+        @Nullable String getSdkConfig();
+
+        /**
+         * Returns the build id
+         *
+         * @return string containing the build id value
+         */
+        String getBuildId();
+
+        /**
+         * Returns the build type name
+         *
+         * @return string containing the build type name value
+         */
+        String getBuildTypeName();
+
+        /**
+         * Returns the flavor name
+         *
+         * @return string containing the flavor name value
+         */
+        @Nullable String getFlavorName();
+    }
+
+    /**
+     * Generate and write build info xml file
+     * @param buildInfoDir Directory to store the xml file
+     * @param configuration API key, build type, build ID
+     * @throws IOException if the xml file couldn't be created or written to.
+     */
+    public void writeBuildInfoFile(File buildInfoDir, Configuration configuration)
+            throws IOException {
+        // Android resource merging only picks up strings placed under a "values" folder, so the
+        // file goes in buildInfoDir/values.
+        File buildInfoValuesDir = new File(buildInfoDir, "values");
+        // mkdirs() returns false when the directory already exists, so existence is checked first
+        // to avoid a spurious failure.
+        if (!buildInfoValuesDir.exists()) {
+            if (!buildInfoValuesDir.mkdirs()) {
+                throw new IOException(String.format("Build info %s directory does not exist and " +
+                        "could not be created.", buildInfoValuesDir));
+            }
+        }
+        logger.debug(String.format("Build info %s directory successfully created.", buildInfoValuesDir));
+        File buildInfoXmlFile = new File(buildInfoValuesDir, FILE_BUILD_INFO_XML);
+
+
+        // The content is fully built before the file is opened, so a failure while reading the
+        // configuration leaves any previous file untouched.
+        String valuesContent = getValuesContent(configuration);
+        logger.debug(String.format("Build info xml content:\n %s", valuesContent));
+
+        // Create/overwrite build_info.xml file with new build info properties.
+        Files.asCharSink(buildInfoXmlFile, Charsets.UTF_8).write(valuesContent);
+        logger.debug("Build info xml file successfully created and updated.");
+    }
+
+
+    /**
+     * Returns content of values file with the processed resources
+     * @return string containing the xml file with the platform values
+     */
+    private String getValuesContent(Configuration configuration) {
+        // Emits one <string> entry per map entry, in the map's sorted key order, so unchanged
+        // input always produces byte-identical output.
+        StringBuilder buildInfoContentBuilder = new StringBuilder(256);
+        Map<String, String> resValues = handleResValues(configuration);
+        buildInfoContentBuilder.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
+        buildInfoContentBuilder.append(
+                "<resources xmlns:tools=\"http://schemas.android.com/tools\">\n");
+        buildInfoContentBuilder.append("<!--This file is automatically generated by Embrace-->\n");
+        // Values are appended verbatim between the tags, with no escaping applied.
+        for (String key : resValues.keySet()) {
+            buildInfoContentBuilder.append("    <string name=\"")
+                    .append(key)
+                    .append("\"")
+                    .append(">")
+                    .append(resValues.get(key))
+                    .append("</string>\n");
+        }
+        buildInfoContentBuilder.append("</resources>\n");
+        return buildInfoContentBuilder.toString();
+    }
+
+    /**
+     * Obtain res values from extension
+     *
+     * @return map of with key value pairs from the buildConfigFields
+     */
+    private Map<String, String> handleResValues(Configuration configuration) {
+        logger.debug("Starting to generate resources values map");
+        // TreeMap keeps the keys sorted, which fixes the order of the generated XML.
+        Map<String, String> resValues = new TreeMap<>();
+
+        resValues.put(BUILD_INFO_APP_ID, configuration.getAppId());
+        // String.valueOf on a null Boolean yields the text "null".
+        resValues.put(BUILD_INFO_NDK_ENABLED, String.valueOf(configuration.getNdkEnabled()));
+        String sdkConfig = configuration.getSdkConfig();
+        // A null or empty config omits the entry entirely rather than writing an empty string.
+        if (sdkConfig != null && !sdkConfig.isEmpty()) {
+            // The config is Base64-encoded from its UTF-8 bytes, so JSON quotes and brackets
+            // survive inside the XML; for example "{}" becomes "e30=".
+            byte[] sdkConfigByteArray = sdkConfig.getBytes(StandardCharsets.UTF_8);
+            Base64.Encoder encoder = Base64.getEncoder();
+            resValues.put(BUILD_INFO_SDK_CONFIG, new String(encoder.encode(sdkConfigByteArray)));
+        }
+        resValues.put(BUILD_INFO_BUILD_ID, configuration.getBuildId());
+        resValues.put(BUILD_INFO_BUILD_TYPE, configuration.getBuildTypeName());
+
+        // The flavor entry is written only for non-empty flavor names, so builds without flavors
+        // get no emb_build_flavor string.
+        if (configuration.getFlavorName() != null && !configuration.getFlavorName().isEmpty()) {
+            resValues.put(BUILD_INFO_BUILD_FLAVOR, configuration.getFlavorName());
+        }
+
+        logger.debug("Resources values map successfully generated");
+        return resValues;
+    }
+}
