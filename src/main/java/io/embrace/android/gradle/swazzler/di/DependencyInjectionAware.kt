@@ -12,6 +12,6 @@ interface DependencyInjectionAware : Task {
     /**
      * The dependency injection provider used by this task.
      */
-    @Internal
-    fun getDependencyInjectionProvider(): Property<DependencyInjectionProvider>
+    @get:Internal
+    val dependencyInjectionProvider: Property<DependencyInjectionProvider>
 }

@@ -60,7 +60,7 @@ class SetupDependencyInjectionProvider(
     ) {
         logger.debug("Configuring dependency injection provider for task=${task.name}")
 
-        val targetProperty = task.getDependencyInjectionProvider()
+        val targetProperty = task.dependencyInjectionProvider
         targetProperty.set(dependencyInjectionProvider)
         // The value is fixed on first read, and disallowChanges then rejects any later set, so the
         // task cannot be pointed at another provider.

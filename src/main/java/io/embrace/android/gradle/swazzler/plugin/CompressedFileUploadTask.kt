@@ -58,7 +58,7 @@ open class CompressedFileUploadTask : GradleUploadTask() {
 
         // An HTTP failure status only logs a warning; none of these branches throws, so a failed
         // upload result does not fail the task.
-        when (val result = dependencyInjectionProvider.get().networkService.uploadFile(uploadFileParam)) {
+        when (val result = dependencyInjectionProvider.get().getNetworkService().uploadFile(uploadFileParam)) {
             is HttpCallResult.Success -> {
                 logger.info(
                     "File was successfully uploaded. \nVariant=${variantInfo.get().name} " +

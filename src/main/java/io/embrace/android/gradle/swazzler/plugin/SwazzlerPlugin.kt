@@ -8,7 +8,7 @@ import io.embrace.android.gradle.swazzler.config.VariantConfiguration
 import io.embrace.android.gradle.swazzler.config.variant.VariantConfigurationBuilderForValueSource
 import io.embrace.android.gradle.swazzler.di.SetupDependencyInjectionProvider
 import io.embrace.android.gradle.swazzler.instrumentation.AsmCompatibilityHelper
-import io.embrace.android.gradle.swazzler.instrumentation.AsmTasks
+import io.embrace.android.gradle.swazzler.instrumentation.registerAsmTasks
 import io.embrace.android.gradle.swazzler.plugin.buildid.BuildIdProvider
 import io.embrace.android.gradle.swazzler.plugin.buildid.buildBuildIdProvider
 import io.embrace.android.gradle.swazzler.plugin.buildreporter.BuildReporter
@@ -280,7 +280,7 @@ class SwazzlerPlugin : Plugin<Project> {
                 VariantDataToEmbraceExtensionInternal(
                     variantName = variant.name,
                     variantData = variantData,
-                    buildDirectoryProvider = project.layout.buildDirectory,
+                    buildDir = project.layout.buildDirectory,
                     objectFactory = project.objects
                 )
             )
@@ -309,7 +309,7 @@ class SwazzlerPlugin : Plugin<Project> {
                 EmbraceExtensionInternal::class.java,
                 VariantSmartConfigurationToEmbraceExtensionInternal(
                     variantConfigurationProvider = variantConfigurationProvider,
-                    variantData = variantData,
+                    variantInfo = variantData,
                     androidExtension = androidExtension,
                     project = project,
                     sentryLogger = sentryLogger,
@@ -327,7 +327,7 @@ class SwazzlerPlugin : Plugin<Project> {
         // Exactly one swazzling path is registered: ASM tasks or the deprecated Transform API.
         if (AsmCompatibilityHelper.shouldUseASM(project)) {
             logger.info("Using WebObject ASM API for Swazzling")
-            AsmTasks.registerAsmTasks(
+            registerAsmTasks(
                 project = project,
                 swazzlerExtension = swazzlerExtension
             )
@@ -347,7 +347,7 @@ class SwazzlerPlugin : Plugin<Project> {
 
     private fun initializeBuildIdProvider(project: Project): Provider<BuildIdProvider> {
         logger.debug("Creating build id provider that will be used for all tasks")
-        val buildIdProvider = buildBuildIdProvider(project = project)
+        val buildIdProvider = project.buildBuildIdProvider()
         logger.debug("Successfully created build id provider")
         return buildIdProvider
     }
@@ -377,7 +377,7 @@ class SwazzlerPlugin : Plugin<Project> {
         // Null, empty or whitespace-only values (for example "  ") fall back to Config() defaults.
         return if (!baseUrl.isNullOrBlank()) {
             logger.debug("Replacing host with:$baseUrl")
-            Config(baseUrl = baseUrl)
+            Config(symbolStoreHostUrl = baseUrl)
         } else {
             Config()
         }

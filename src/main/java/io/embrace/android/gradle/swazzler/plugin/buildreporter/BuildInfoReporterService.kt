@@ -118,16 +118,16 @@ internal abstract class BuildInfoReporterService :
     private fun handleNonTransformEmbraceTask(event: FinishEvent): TaskMetadata? {
         var embraceTaskMetadata: TaskMetadata? = null
         // Matching is by substring and the first list entry wins. For "ndkUploadTaskRelease", the
-        // entry "ndkUploadTask" is passed first and "Release" becomes taskName.
+        // entry "ndkUploadTask" is passed first and "Release" becomes the variant.
         val taskName = embraceTasks.firstOrNull { taskName -> event.descriptor.name.contains(taskName) }
         if (taskName != null) {
             embraceTaskMetadata =
                 TaskMetadata(
                     taskName,
-                    taskName = event.descriptor.name.substringAfter(taskName),
+                    variant = event.descriptor.name.substringAfter(taskName),
                     startTime = event.result.startTime,
                     endTime = event.result.endTime,
-                    result = TaskMetadataResult.build(event)
+                    metadataResult = TaskMetadataResult.build(event)
                 )
         }
         return embraceTaskMetadata
@@ -189,8 +189,8 @@ internal abstract class BuildInfoReporterService :
      */
     protected open fun initializeBuildCheckpoints(): BuildCheckpoints {
         return BuildCheckpoints(
-            isCollectBuildDataDisabled = parameters.getIsCollectBuildDataDisabled().get(),
-            isTesting = parameters.getIsTesting().get()
+            checkpointsDisabled = parameters.getIsCollectBuildDataDisabled().get(),
+            isTestingEnabled = parameters.getIsTesting().get()
         )
     }
 
@@ -216,12 +216,12 @@ internal abstract class BuildInfoReporterService :
     }
 
     override fun reportStaticData(staticData: BuildStaticData) {
-        parameters.dependencyInjectionProvider.get().buildDataSender.sendStaticData(staticData)
+        parameters.dependencyInjectionProvider.get().getBuildDataSender().sendStaticData(staticData)
     }
 
     override fun reportDynamicData(metadataRequestId: String) {
         buildCheckpoints.onMetadataRequestId(metadataRequestId)
-        parameters.dependencyInjectionProvider.get().buildDataSender.sendDynamicData(buildCheckpoints)
+        parameters.dependencyInjectionProvider.get().getBuildDataSender().sendDynamicData(buildCheckpoints)
     }
 
     private fun determineIfFailure(event: FinishEvent) {

@@ -12,6 +12,6 @@ interface BuildReporterAwareTask : Task {
     /**
      * This holds a [BuildReporter], wrapped in a [Property].
      */
-    @Internal
+    @get:Internal
     val buildReporter: Property<BuildReporter>
 }

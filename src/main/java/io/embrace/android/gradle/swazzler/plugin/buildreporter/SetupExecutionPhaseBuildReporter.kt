@@ -78,15 +78,15 @@ internal class SetupExecutionPhaseBuildReporter {
             BuildInfoReporterService::class.java
         ) { spec ->
             spec.parameters { parameters ->
-                parameters.isCollectBuildDataDisabled.set(project.isCollectBuildDataDisabled())
-                parameters.isTesting.set(project.isTestCheckpointsEnabled())
+                parameters.getIsCollectBuildDataDisabled().set(project.isCollectBuildDataDisabled())
+                parameters.getIsTesting().set(project.isTestCheckpointsEnabled())
                 parameters.buildStaticData.set(staticData)
                 parameters.dependencyInjectionProvider.set(
                     dependencyInjectionProvider as Provider<DependencyInjectionProviderBuildService>
                 )
                 // The value is mapped lazily, so the phase flag is read only when the service
                 // resolves its parameters.
-                parameters.didGradleConfigurationPhaseRan.set(gradlePhaseInfo.map { it.didConfigurationPhaseRan() })
+                parameters.getDidGradleConfigurationPhaseRan().set(gradlePhaseInfo.map { it.didConfigurationPhaseRan() })
             }
         }
         // The registry may be null. In that case the service receives no task-completion events,

@@ -9,7 +9,7 @@ package io.embrace.android.gradle.swazzler.plugin.buildreporter
  * @param [endTime] Time the task finished execution
  * @param [metadataResult] Result of the task
  */
-internal data class TaskMetadata(
+data class TaskMetadata(
     val taskName: String,
     val variant: String,
     val startTime: Long,

@@ -14,7 +14,7 @@ import org.gradle.tooling.events.task.TaskSuccessResult
  * @property executionReasons The reasons why the task was executed.
  * @property isFromCache [TaskSuccessResult.isFromCache]
  */
-internal data class TaskMetadataResult(
+data class TaskMetadataResult(
     val didExecute: Boolean,
     val finishedSuccessfully: Boolean,
     val skippedMessage: String? = null,

@@ -9,7 +9,7 @@ import org.gradle.api.Project
 import org.gradle.api.Task
 import org.gradle.api.tasks.TaskProvider
 
-class DeobfuscationNativeTaskFetcher(
+internal class DeobfuscationNativeTaskFetcher(
     val project: Project,
     val logger: Logger<DeobfuscationArtifactUploadTaskRegistration>
 ) {

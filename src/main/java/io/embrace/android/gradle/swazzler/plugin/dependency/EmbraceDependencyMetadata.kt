@@ -1,5 +1,8 @@
 package io.embrace.android.gradle.swazzler.plugin.dependency
 
+import java.io.Serializable
+import java.util.regex.Pattern
+
 /**
  * These group and artifact ids name the third-party modules that receive an Embrace artifact. They
  * are joined as "group:artifact" for withModule.
@@ -25,3 +28,21 @@ internal const val FCM_GROUP_ID = "com.google.firebase"
 internal const val OKHTTP3_ARTIFACT_ID = "okhttp"
 
 internal const val OKHTTP3_GROUP_ID = "com.squareup.okhttp3"
+
+/**
+ * okhttp versions the Embrace OkHttp artifact does not support: everything before 3.13.
+ */
+internal val OKHTTP3_VERSION_UNSUPPORTED: Pattern = Pattern.compile("^([12]|3\\.([0-9]|1[0-2]))(\\..*)?$")
+
+/**
+ * An Embrace artifact the plugin can add to a build.
+ */
+sealed class EmbraceDependencyMetadata(val group: String, val artefact: String, val version: String) : Serializable {
+
+    fun gradleShortNomenclature() = "$group:$artefact:$version"
+
+    class Core(version: String = "") : EmbraceDependencyMetadata(EMBRACE_SDK_GROUP, EMBRACE_CORE_SDK_NAME, version)
+    class Fcm(version: String) : EmbraceDependencyMetadata(EMBRACE_SDK_GROUP, EMBRACE_FCM_NAME, version)
+    class OkHttp(version: String) : EmbraceDependencyMetadata(EMBRACE_SDK_GROUP, EMBRACE_OKHTTP_NAME, version)
+    class JetpackCompose(version: String) : EmbraceDependencyMetadata(EMBRACE_SDK_GROUP, EMBRACE_COMPOSE_NAME, version)
+}

@@ -20,7 +20,7 @@ constructor(embraceDependencyVersion: String) : BaseInstallDependencyStrategy() 
                     "com.squareup.okhttp3:okhttp", OkHttpInstallDependencyStrategy::class.java) {
                 // These params feed the @Inject constructor, so they must match its single String
                 // argument.
-                params(dependencyVersion)
+                it.params(dependencyVersion)
             }
         }
     }

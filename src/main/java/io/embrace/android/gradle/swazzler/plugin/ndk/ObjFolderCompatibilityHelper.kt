@@ -24,7 +24,7 @@ class ObjFolderCompatibilityHelper(
             getArchitectureFilesUsingNewApi(task)
         } else {
             providerFactory.provider {
-                val objFolder = task.objFolder
+                val objFolder = task.objFolder.get().asFile
                 logger.debug("obj folder path: ${objFolder.path}")
                 // listFiles returns null when the folder is missing or not a directory, so that
                 // case yields an empty array.

@@ -56,7 +56,7 @@ internal fun registerOldTransformTasks(
 private fun registerBuildListenerForTransform(
     project: Project
 ) {
-    registerKnownIssueBuildService(project, KnownIssuesBuildService.KnownIssueType.IRONSOURCE)
+    project.registerKnownIssueBuildService(KnownIssuesBuildService.KnownIssueType.IRONSOURCE)
 }
 
 /**

@@ -49,17 +49,17 @@ open class ResourceInjectionTask : GradleTask() {
             ResourceInjector().writeBuildInfoFile(
                 generatedEmbraceResourcesDirectory.asFile.get(),
                 object : ResourceInjector.Configuration {
-                    override val buildId get() = this@ResourceInjectionTask.buildId.get()
+                    override fun getBuildId() = this@ResourceInjectionTask.buildId.get()
 
-                    override val appId get() = this@ResourceInjectionTask.appId.get()
+                    override fun getAppId() = this@ResourceInjectionTask.appId.get()
 
-                    override val ndkEnabled get() = this@ResourceInjectionTask.ndkEnabled.get()
+                    override fun getNdkEnabled() = this@ResourceInjectionTask.ndkEnabled.get()
 
-                    override val sdkConfig get() = this@ResourceInjectionTask.sdkConfig.getOrNull()
+                    override fun getSdkConfig() = this@ResourceInjectionTask.sdkConfig.getOrNull()
 
-                    override val buildTypeName get() = this@ResourceInjectionTask.buildTypeName.get()
+                    override fun getBuildTypeName() = this@ResourceInjectionTask.buildTypeName.get()
 
-                    override val flavorName get() = this@ResourceInjectionTask.flavorName.getOrNull()
+                    override fun getFlavorName() = this@ResourceInjectionTask.flavorName.getOrNull()
                 }
             )
         } catch (e: IOException) {

@@ -1,0 +1,29 @@
+package io.embrace.android.gradle.swazzler.plugin.rules
+
+import io.embrace.android.gradle.swazzler.plugin.GradleTask
+import org.gradle.api.provider.Property
+import org.gradle.api.tasks.Internal
+
+/**
+ * Deletes the smart swazzling rules file, so the next transform swazzles everything.
+ */
+@Suppress("DEPRECATION")
+open class SwazzlingRulesCleanerTask : GradleTask() {
+    @get:Internal
+    val smartSwazzlingManagerProperty: Property<SmartSwazzlingManager> =
+        objects.property(SmartSwazzlingManager::class.java)
+
+    override fun onRun() = smartSwazzlingManagerProperty.get().deleteSwazzlingRulesFile()
+}
+
+/**
+ * Saves the rules the transform recorded in this build.
+ */
+@Suppress("DEPRECATION")
+open class SwazzlingRulesGeneratorTask : GradleTask() {
+    @get:Internal
+    val smartSwazzlingManagerProperty: Property<SmartSwazzlingManager> =
+        objects.property(SmartSwazzlingManager::class.java)
+
+    override fun onRun() = smartSwazzlingManagerProperty.get().saveSwazzlingRules()
+}
