@@ -1,8 +1,12 @@
 package io.embrace.android.gradle.swazzler.plugin
 
+import org.gradle.internal.exceptions.Contextual
+
 /**
- * Failure raised by the plugin, with an optional cause.
+ * Failure raised by the plugin, with an optional cause. Contextual, so Gradle's report shows the
+ * messages of its causes too.
  */
+@Contextual
 open class SwazzlerException @JvmOverloads constructor(message: String?, cause: Throwable? = null) :
     RuntimeException(message, cause)
 

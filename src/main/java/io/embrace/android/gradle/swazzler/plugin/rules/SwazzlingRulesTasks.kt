@@ -5,7 +5,8 @@ import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Internal
 
 /**
- * Deletes the smart swazzling rules file, so the next transform swazzles everything.
+ * Deletes the smart swazzling rules file and drops the loaded rules, so the next transform
+ * swazzles everything.
  */
 @Suppress("DEPRECATION")
 open class SwazzlingRulesCleanerTask : GradleTask() {
@@ -13,7 +14,10 @@ open class SwazzlingRulesCleanerTask : GradleTask() {
     val smartSwazzlingManagerProperty: Property<SmartSwazzlingManager> =
         objects.property(SmartSwazzlingManager::class.java)
 
-    override fun onRun() = smartSwazzlingManagerProperty.get().deleteSwazzlingRulesFile()
+    override fun onRun() {
+        smartSwazzlingManagerProperty.get().deleteSwazzlingRulesFile()
+        smartSwazzlingManagerProperty.get().swazzlingRules = EmptySwazzlingRules()
+    }
 }
 
 /**
