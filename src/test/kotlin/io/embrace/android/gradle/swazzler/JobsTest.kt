@@ -29,7 +29,7 @@ class JobsTest {
         fun startServer() {
             uploads.deleteRecursively()
             server = ProcessBuilder("python3", "stubs/upload-server.py", "--port", "0", "--dir", uploads.path)
-                .directory(root).redirectError(ProcessBuilder.Redirect.INHERIT).start()
+                .directory(root).redirectError(ProcessBuilder.Redirect.DISCARD).start()
             port = server.inputStream.bufferedReader().readLine().substringAfterLast(' ').toInt()
         }
 

@@ -7,6 +7,7 @@ import io.embrace.android.gradle.swazzler.config.unity.UnityConfig
 import io.embrace.android.gradle.swazzler.config.variant.VariantConfigurationBuilderForValueSource.VariantConfigurationValueSource
 import io.embrace.android.gradle.swazzler.plugin.SwazzlerException
 import io.embrace.android.gradle.swazzler.plugin.model.AndroidCompactedVariantData
+import io.embrace.android.gradle.swazzler.util.ProjectType
 import io.embrace.android.gradle.swazzler.util.UnitySymbolFilesManager
 import java.io.File
 import java.util.zip.ZipEntry
@@ -76,6 +77,22 @@ class ConfigRulesTest {
         assertEquals("release", read("release").get().variantName)
         File(temp, "src/release/embrace-config.json").writeText("[1]")
         assertTrue(assertThrows<Exception> { read("release").get() }.toString().contains("embrace-config.json"))
+    }
+
+    @Test
+    fun `smart defaults follow the project`() {
+        val root = ProjectBuilder.builder().withProjectDir(temp).build()
+        val launcher = ProjectBuilder.builder().withName("launcher").withParent(root).build()
+        assertFalse(SmartDefaultsProvider.getDisabledDependencyInjectionSmartDefault(launcher))
+        ProjectBuilder.builder().withName("unityLibrary").withParent(root).build()
+        assertTrue(SmartDefaultsProvider.getDisabledDependencyInjectionSmartDefault(launcher))
+
+        assertEquals(
+            listOf(true, true, false),
+            listOf(ProjectType.UNITY, ProjectType.NATIVE, ProjectType.OTHER).map { SmartDefaultsProvider.getNdkEnabledSmartDefault(it) }
+        )
+        // This machine's file system tells names that differ only in case apart.
+        assertFalse(SmartDefaultsProvider.encodeExtractedFileNamesSmartDefault)
     }
 
     @Test
