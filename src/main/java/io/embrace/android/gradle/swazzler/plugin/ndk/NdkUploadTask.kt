@@ -6,7 +6,6 @@ import com.google.gson.Gson
 import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.config.unity.UnitySymbolsDir
 import io.embrace.android.gradle.swazzler.network.EmbraceEndpoint
-import io.embrace.android.gradle.swazzler.network.HttpCallResult
 import io.embrace.android.gradle.swazzler.network.UploadFileParams
 import io.embrace.android.gradle.swazzler.plugin.GradleUploadTask
 import io.embrace.android.gradle.swazzler.plugin.TaskException
@@ -97,15 +96,7 @@ open class NdkUploadTask : GradleUploadTask() {
                 buildId = null
             )
         )
-        when (result) {
-            is HttpCallResult.Success -> logger.info("Uploaded symbols of $arch/${soFile.name} (id=$id)")
-            is HttpCallResult.Failure -> logger.warn("Failed to upload $arch/${soFile.name}: ${result.code} ${result.errorMessage}")
-            is HttpCallResult.Error -> {
-                logger.warn("Failed to upload $arch/${soFile.name}: ${result.exception}")
-                sentryLogger.get().sendException(result.exception)
-                buildReporter.get().onException(result.exception)
-            }
-        }
+        logUploadResult(logger, result, "the symbols of $arch/${soFile.name} (id=$id)")
         return id
     }
 

@@ -3,7 +3,6 @@ package io.embrace.android.gradle.swazzler.plugin.reactnative
 import com.google.gson.Gson
 import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.network.EmbraceEndpoint
-import io.embrace.android.gradle.swazzler.network.HttpCallResult
 import io.embrace.android.gradle.swazzler.network.UploadFileParams
 import io.embrace.android.gradle.swazzler.plugin.GradleUploadTask
 import org.gradle.api.file.RegularFileProperty
@@ -48,14 +47,6 @@ open class EmbraceRnSourcemapGeneratorTask : GradleUploadTask() {
         val result = dependencyInjectionProvider.get().getNetworkService().uploadFile(
             UploadFileParams(EmbraceEndpoint.SOURCE_MAP, appId.get(), apiToken.get(), output, output.name, buildId.get())
         )
-        when (result) {
-            is HttpCallResult.Success -> logger.info("React Native source map uploaded for build_id=${buildId.get()}")
-            is HttpCallResult.Failure -> logger.warn("Failed to upload the source map: ${result.code} ${result.errorMessage}")
-            is HttpCallResult.Error -> {
-                logger.warn("Failed to upload the source map: ${result.exception}")
-                sentryLogger.get().sendException(result.exception)
-                buildReporter.get().onException(result.exception)
-            }
-        }
+        logUploadResult(logger, result, "the React Native source map for build_id=${buildId.get()}")
     }
 }
