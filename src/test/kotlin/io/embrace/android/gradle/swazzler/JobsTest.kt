@@ -62,6 +62,14 @@ class JobsTest {
 
     private fun File.appendBuildScript(text: String) = File(this, "build.gradle").appendText("\n$text\n")
 
+    private fun File.addReactNativeBundle() {
+        File(this, "build/generated/assets/react/release").mkdirs()
+        File(this, "build/generated/assets/react/release/index.android.bundle").writeText("var bundle = 1;")
+        File(this, "build/generated/sourcemaps/react/release").mkdirs()
+        File(this, "build/generated/sourcemaps/react/release/index.android.bundle.map").writeText("{\"version\":3}")
+        appendBuildScript("tasks.register('copyReleaseBundledJs')")
+    }
+
     private fun buildInfo(dir: File, variant: String, name: String): String =
         Regex("<string name=\"$name\">([^<]*)</string>")
             .find(File(dir, "build/generated/embrace/res/$variant/values/build_info.xml").readText())!!.groupValues[1]
@@ -186,23 +194,18 @@ class JobsTest {
                 File(this, "symbols/$arch").mkdirs()
                 File(this, "symbols/$arch/libnative.so").writeText("ELF $arch")
             }
-            File(this, "build/generated/assets/react/release").mkdirs()
-            File(this, "build/generated/assets/react/release/index.android.bundle").writeText("var bundle = 1;")
-            File(this, "build/generated/sourcemaps/react/release").mkdirs()
-            File(this, "build/generated/sourcemaps/react/release/index.android.bundle.map").writeText("{\"version\":3}")
-            appendBuildScript(
-                "swazzler { customSymbolsDirectory = 'symbols' }\n" +
-                    "ext.react = [bundleAssetName: 'index.android.bundle']\n" +
-                    "tasks.register('copyReleaseBundledJs')"
-            )
+            addReactNativeBundle()
+            appendBuildScript("swazzler { customSymbolsDirectory = 'symbols' }\next.react = [bundleAssetName: 'index.android.bundle']")
         }
-        gradle(dir, "ndkUploadTaskRelease", "copyReleaseBundledJs")
+        gradle(dir, "ndkUploadTaskDebug", "ndkUploadTaskRelease", "copyReleaseBundledJs")
 
         // J7: each architecture's .so, compressed, and their ids as a generated resource.
         val symbols = uploaded("upload/ndk", "natve")
         assertEquals(setOf("arm64-v8a", "x86_64"), symbols.map { it.parentFile.name }.toSet())
         assertEquals("ELF x86_64", String(unzstd(symbols.single { it.parentFile.name == "x86_64" })))
         assertTrue(File(dir, "build/generated/embrace/res/release/values/ndk_symbols.xml").readText().contains("emb_ndk_symbols"))
+        // Each variant compresses into its own folder.
+        assertEquals(listOf("libnative.so"), File(dir, "build/outputs/embrace/native/mapping/debug/x86_64").list()?.toList())
 
         // J9
         val sourceMap = JsonParser.parseString(uploaded("upload/sourcemap", "natve").single().readText()).asJsonObject
@@ -221,13 +224,17 @@ class JobsTest {
             val il2cpp = File(this, "unityLibrary/src/main/Il2CppOutputProject/Source/il2cppOutput/Symbols")
             il2cpp.mkdirs()
             File(il2cpp, "LineNumberMappings.json").writeText("{\"mappings\":[]}")
+            addReactNativeBundle()
         }
-        gradle(dir, "ndkUploadTaskRelease")
+        gradle(dir, "ndkUploadTaskRelease", "copyReleaseBundledJs")
 
         // J7 (Unity), with ndk enabled by the smart default; J8 after it.
         assertEquals("ELF il2cpp", String(unzstd(uploaded("upload/ndk", "unity").single())))
         val mapping = uploaded("upload/il2cpp", "unity").single()
         assertTrue(File(mapping.path + ".meta.json").readText().contains("\"id\": \"${mapping.parentFile.name}\""))
         assertEquals("{\"mappings\":[]}", String(unzstd(mapping)))
+        // J9 without the react extra property.
+        val sourceMap = JsonParser.parseString(uploaded("upload/sourcemap", "unity").single().readText()).asJsonObject
+        assertEquals("var bundle = 1;", sourceMap["bundle"].asString)
     }
 }

@@ -52,7 +52,7 @@ fun registerAsmTasks(project: Project, swazzlerExtension: SwazzlerExtension) {
                             // The disabled flag is looked up by variant name, so each variant can
                             // opt out on its own.
                             val disabled = swazzlerExtension.isSwazzlingDisabled(variant.name)
-                            project.logger.debug("Swazzling %s for variant=%s", (if (disabled) "disabled" else "enabled"), variant.name)
+                            project.logger.debug("Swazzling {} for variant={}", (if (disabled) "disabled" else "enabled"), variant.name)
                             disabled
                         }
                     )

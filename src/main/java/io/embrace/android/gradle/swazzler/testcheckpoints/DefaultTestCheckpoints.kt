@@ -43,9 +43,9 @@ class DefaultTestCheckpoints(rootProjectDir: Directory) : SwazzlerTestCheckPoint
             val gson = Gson()
             val output = gson.toJson(info)
             try {
-                val writer = FileWriter(outputFile)
-                writer.write(output)
-                writer.close()
+                FileWriter(outputFile).use { writer ->
+                    writer.write(output)
+                }
             } catch (e: IOException) {
                 Logger.newLogger(DiskWritter::class.java).error("Exception for file: " + outputFile.absolutePath, e)
                 e.printStackTrace()

@@ -18,6 +18,7 @@ abstract class BuildIdProviderBuildService : BuildIdProvider, BuildService<Build
     /**
      * Creates the delegate on first use, so later calls read ids from the same map.
      */
+    @Synchronized
     override fun getBuildIdFor(variantName: String): String =
         if (::delegate.isInitialized) {
             delegate.getBuildIdFor(variantName)
@@ -30,7 +31,7 @@ abstract class BuildIdProviderBuildService : BuildIdProvider, BuildService<Build
      * Returns the delegate's live map, so ids added later also show up in it.
      */
     override val allBuildIds: ConcurrentHashMap<String, String>
-        get() =
+        @Synchronized get() =
             if (::delegate.isInitialized) {
                 delegate.allBuildIds
             } else {

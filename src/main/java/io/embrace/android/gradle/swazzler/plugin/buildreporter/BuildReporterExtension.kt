@@ -6,7 +6,7 @@ import org.gradle.api.provider.Property
 /**
  * Represents the reporter's api for implementers in order to provide their own build reporter
  */
-internal open class BuildReporterExtension(objectFactory: ObjectFactory) {
+open class BuildReporterExtension(objectFactory: ObjectFactory) {
     /**
      * This has no value until set, because no convention is given.
      */

@@ -7,7 +7,7 @@ import org.gradle.api.provider.Provider
 /**
  * Wraps a [Provider] of a [BuildReporter] instance when it is not possible to create one directly.
  */
-internal class ProvidedBuildReporter(val delegate: Provider<out BuildReporter>) : BuildReporter {
+class ProvidedBuildReporter(val delegate: Provider<out BuildReporter>) : BuildReporter {
     override fun configureTask(task: Task) = super.configureTask(task)
 
     override fun onException(exception: Exception) {

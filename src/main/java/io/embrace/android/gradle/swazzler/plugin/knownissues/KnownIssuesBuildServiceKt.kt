@@ -22,6 +22,9 @@ internal fun Project.registerKnownIssueBuildService(
                 params.registeredKnownIssues.add(knownIssueType)
             }
         }
+    // registerIfAbsent runs its action only on the first call, so later types are added here.
+    (gradle.sharedServices.registrations.getByName(KnownIssuesBuildService::class.java.name).parameters as KnownIssuesBuildService.Params)
+        .registeredKnownIssues.let { if (knownIssueType !in it.get()) it.add(knownIssueType) }
 
     // When the registry is null, no completion listener is attached and onFinish never runs.
     objects.newInstance(BuildEventsListenerRegistryProvider::class.java).buildEventsListenerRegistry?.onTaskCompletion(buildService)

@@ -34,12 +34,6 @@ internal class NdkUploadTaskRegistration(
     private val testCheckpoints: SwazzlerTestCheckPoints,
     val nativeArchitectureFilesManager: NativeArchitectureFilesManager
 ) : Action<ApplicationVariant> {
-    /**
-     * Assigned at the start of each execute call. getMappingFileFolder and
-     * configureDependenciesForNative read it, so they must not run before execute has set it.
-     */
-    private lateinit var variantExtension: EmbraceExtensionInternal.VariantExtension
-
     val logger = Logger.newLogger(NdkUploadTaskRegistration::class.java)
     /**
      * getByType throws if the extension is not registered, and get() throws if the provider is
@@ -55,7 +49,8 @@ internal class NdkUploadTaskRegistration(
     override fun execute(variant: ApplicationVariant) {
         val embraceExtension = embraceExtensionInternal
 
-        variantExtension = embraceExtension.variants.getByName(variant.name)
+        // Local to this call: the lazy lambdas below run after later variants' execute calls.
+        val variantExtension = embraceExtension.variants.getByName(variant.name)
         logger.debug("Starting to execute NdkUploadTaskRegistration for variant=${variantExtension.name}")
         logger.debug("Ndk has been detected.")
 
@@ -88,7 +83,7 @@ internal class NdkUploadTaskRegistration(
                     // For flavor "free" and build type "release" this resolves to
                     // build/outputs/embrace/native/mapping/free/release. With no flavor it
                     // resolves to .../mapping/release.
-                    dir.set(project.layout.buildDirectory.dir(getMappingFileFolder().map { "outputs/embrace/native/mapping/$it" }))
+                    dir.set(project.layout.buildDirectory.dir(getMappingFileFolder(variantExtension).map { "outputs/embrace/native/mapping/$it" }))
 
                     task.setArchitectureFilesForNative(nativeArchitectureFilesManager.getNativeArchitectureFiles(variant))
                 }
@@ -224,7 +219,7 @@ internal class NdkUploadTaskRegistration(
                                         return@Callable ndkUploadTaskDependencies
                                     }
 
-                                    configureDependenciesForNative(ndkUploadTaskDependencies)
+                                    configureDependenciesForNative(ndkUploadTaskDependencies, variantExtension)
                                 }
 
                                 else -> {
@@ -247,7 +242,10 @@ internal class NdkUploadTaskRegistration(
         }
     }
 
-    private fun configureDependenciesForNative(ndkUploadTaskDependencies: MutableList<TaskProvider<Task>>) {
+    private fun configureDependenciesForNative(
+        ndkUploadTaskDependencies: MutableList<TaskProvider<Task>>,
+        variantExtension: EmbraceExtensionInternal.VariantExtension
+    ) {
         logger.debug("Configuring ndk for native")
 
         // For variant "freeRelease" this produces "externalNativeBuildFreeRelease".
@@ -276,7 +274,7 @@ internal class NdkUploadTaskRegistration(
      * A missing flavor falls back to an empty string, which the combiner treats as having no
      * flavor.
      */
-    private fun getMappingFileFolder(): Provider<String> {
+    private fun getMappingFileFolder(variantExtension: EmbraceExtensionInternal.VariantExtension): Provider<String> {
         return GradleUtils.zip(
             Supplier { project.objects.listProperty(Any::class.java) },
             variantExtension.flavorName.orElse(project.provider(Callable { "" })),

@@ -111,8 +111,10 @@ class IncrementalSwazzleTransformer extends SwazzleTransformer {
                             final Path srcDir = Paths.get(file.getPath());
 
                             // On a regular file, the walk visits only that file and its relative
-                            // path is empty, so it is copied onto targetFile itself. On a
-                            // directory, the whole tree is recreated under targetFile.
+                            // path is empty, so it is copied onto targetFile itself, whose parent
+                            // is made first. On a directory, the whole tree is recreated under
+                            // targetFile.
+                            targetFile.getParentFile().mkdirs();
                             Files.walkFileTree(srcDir, new SimpleFileVisitor<Path>() {
 
                                 @Override

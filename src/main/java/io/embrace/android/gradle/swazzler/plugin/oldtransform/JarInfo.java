@@ -6,7 +6,7 @@ package io.embrace.android.gradle.swazzler.plugin.oldtransform;
 @Deprecated
 public class JarInfo {
 
-    private static final String POST_AGP_42_LABEL = "Pre AGP 4.2";
+    private static final String POST_AGP_42_LABEL = "Post AGP 4.2";
     private static final String PRE_AGP_42_LABEL = "Pre AGP 4.2";
     private static final String UNKNOWN_AGP_LABEL = "Unknown";
     /**
@@ -20,7 +20,7 @@ public class JarInfo {
                 case PRE_4_2:
                     return PRE_AGP_42_LABEL;
                 case POST_4_2:
-                    return PRE_AGP_42_LABEL;
+                    return POST_AGP_42_LABEL;
             }
             return UNKNOWN_AGP_LABEL;
         }

@@ -134,13 +134,13 @@ internal class EmbraceRnSourcemapGeneratorTaskRegistration(
                 rnTask.buildId.set(it.buildId)
             }
 
-            // the "react" extra property, if it is a map
-            val reactExtension = project.extensions.extraProperties.get(REACT_PROPERTY).let { reactProperty ->
+            // the "react" extra property, if it is set and a map
+            val reactExtension = project.extensions.extraProperties.properties[REACT_PROPERTY].let { reactProperty ->
                 @Suppress("UNCHECKED_CAST")
                 reactProperty as? Map<String, Any>
             }
-            // reactExtension is null when the "react" extra property holds anything other than a
-            // Map.
+            // reactExtension is null when the "react" extra property is unset or holds anything
+            // other than a Map.
             val pathFinder = RnSourcemapPathFinder(reactExtension)
 
             // Unset when the resolved bundle file does not exist on disk.

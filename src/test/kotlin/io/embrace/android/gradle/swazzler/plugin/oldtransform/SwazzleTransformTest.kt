@@ -165,6 +165,7 @@ class SwazzleTransformTest {
     fun `an incremental run applies only the reported changes`() {
         val classes = File(temp, "classes").apply { mkdirs() }
         val added = File(classes, "samples/SampleListener.class").apply { parentFile.mkdirs(); writeBytes(classBytes("samples.SampleListener")) }
+        val copied = File(classes, "notes/readme.txt").apply { parentFile.mkdirs(); writeText("copied") }
         val output = File(temp, "out")
         val stale = File(output, "classes/samples/Removed.class").apply { parentFile.mkdirs(); writeText("old") }
         File(output, "removed.jar").writeText("old")
@@ -174,7 +175,7 @@ class SwazzleTransformTest {
 
         run(
             transformer(true, project, manager),
-            listOf(directory(classes, mapOf(added to Status.ADDED, File(classes, "samples/Removed.class") to Status.REMOVED))),
+            listOf(directory(classes, mapOf(added to Status.ADDED, copied to Status.ADDED, File(classes, "samples/Removed.class") to Status.REMOVED))),
             listOf(
                 jar(writeJar(File(temp, "changed.jar"), "okhttp3.OkHttpClient\$Builder"), Status.CHANGED),
                 jar(File(temp, "removed.jar"), Status.REMOVED),
@@ -184,6 +185,7 @@ class SwazzleTransformTest {
         )
 
         assertTrue(staticCalls(File(output, "classes/samples/SampleListener.class").readBytes(), "onClick").isNotEmpty())
+        assertEquals("copied", File(output, "classes/notes/readme.txt").readText())
         assertFalse(stale.exists())
         assertFalse(File(output, "removed.jar").exists())
         assertEquals("previous output", File(output, "unchanged.jar").readText())
