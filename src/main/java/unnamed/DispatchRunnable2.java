@@ -71,6 +71,7 @@ public final class DispatchRunnable2 implements Runnable {
     public final Object secondary;
     public final Object tertiary;
     public final int kind;
+    public final ScheduleCallback callback;
 
     /**
      * kind selects the branch in run(). Each branch casts primary, secondary and tertiary to the
@@ -81,17 +82,19 @@ public final class DispatchRunnable2 implements Runnable {
         this.primary = primary;
         this.secondary = secondary;
         this.tertiary = tertiary;
+        this.callback = null;
     }
 
     /**
      * Always builds a kind 9 task: scheduler in primary, context in secondary, event in tertiary.
-     * The callback is not stored.
+     * The callback is told the outcome of the schedule.
      */
     public DispatchRunnable2(EventScheduler scheduler, TransportContext transportContext, ScheduleCallback callback, TransportEvent event) {
         this.kind = 9;
         this.primary = scheduler;
         this.secondary = transportContext;
         this.tertiary = event;
+        this.callback = callback;
     }
 
     @Override
@@ -144,16 +147,16 @@ public final class DispatchRunnable2 implements Runnable {
                     String backendName = transportContext.backendName;
                     TransportEvent event = (TransportEvent) this.tertiary;
                     Logger logger = EventScheduler.LOGGER;
-                    // Anything thrown while scheduling is logged here and never reaches the caller
-                    // of run().
+                    // Anything thrown while scheduling is logged and handed to the callback, and
+                    // never reaches the caller of run().
                     try {
                         // Backends are looked up by the context's backend name. An unregistered
-                        // name is logged and the event is not stored.
+                        // name is logged and reported, and the event is not stored.
                         TransportBackend backend = scheduler.backendRegistry.get(backendName);
                         if (backend == null) {
                             String message = "Transport backend '" + backendName + "' is not registered";
                             logger.warning(message);
-                            new IllegalArgumentException(message);
+                            callback.onSchedule(new IllegalArgumentException(message));
                         } else {
                             // The backend decorates the event before storage, so only the
                             // decorated event is persisted.
@@ -161,9 +164,11 @@ public final class DispatchRunnable2 implements Runnable {
                             SynchronizationGuard guard = scheduler.guard;
                             StoreEventRunnable storeTask = new StoreEventRunnable(2, scheduler, transportContext, decoratedEvent);
                             ((EventStore) guard).runCriticalSection(storeTask);
+                            callback.onSchedule(null);
                         }
                     } catch (Exception scheduleError) {
                         logger.warning("Error scheduling event " + scheduleError.getMessage());
+                        callback.onSchedule(scheduleError);
                     }
                     return;
                 }

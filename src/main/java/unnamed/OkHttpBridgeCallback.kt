@@ -121,7 +121,7 @@ class OkHttpBridgeCallback : BridgeComponent, Callback, com.bytedance.sdk.compon
             headerBuf.put(item)
         }
         val serializedBytes = headerBuf.array()
-        val protocolBytes = protocolString.toByteArray(Charsets.b)
+        val protocolBytes = protocolString.toByteArray(Charsets.UTF_8)
 
         val totalSize                 = serializedBytes.size + protocolBytes.size
         val headerJniBuffer: ByteBuffer
@@ -331,7 +331,7 @@ class OkHttpBridgeCallback : BridgeComponent, Callback, com.bytedance.sdk.compon
     }
 
     override fun readFully(buffer: ByteArray, bufferOffset: Int, length: Int, allowEndOfInput: Boolean): Boolean {
-        return (delegate as io.bidmachine.media3.extractor.n).readFully(buffer, 0, length, allowEndOfInput)
+        return (delegate as io.bidmachine.media3.extractor.n).readFully(buffer, bufferOffset, length, allowEndOfInput)
     }
 
     override fun resetPeekPosition() {
@@ -427,7 +427,7 @@ class OkHttpBridgeCallback : BridgeComponent, Callback, com.bytedance.sdk.compon
                     if (stream == null) {
                         DownloadTask.notifyFailure(task, task.session, response.rz(), response.ct())
                     } else {
-                        file = RandomAccessFile(task.dataFile, "")
+                        file = RandomAccessFile(task.dataFile, "rw")
                         val bufferSize = BufferConfig.bufferSize
                         val buffer = ByteArray(bufferSize)
                         var bytesReadInChunk = 0
@@ -438,6 +438,11 @@ class OkHttpBridgeCallback : BridgeComponent, Callback, com.bytedance.sdk.compon
 
                             // Loop Termination: End of Stream
                             if (readCount == -1) {
+                                // A body of unknown length can end mid-buffer; write what is left.
+                                if (bytesReadInChunk > 0) {
+                                    file.seek(position)
+                                    file.write(buffer, 0, bytesReadInChunk)
+                                }
                                 if (task.session.shouldCommit() && expectedLength == task.dataFile.length()) {
                                     DownloadTask.commit(task)
                                 }
@@ -473,6 +478,7 @@ class OkHttpBridgeCallback : BridgeComponent, Callback, com.bytedance.sdk.compon
                                     file.write(buffer, 0, bytesReadInChunk)
                                 } catch (t: Throwable) {
                                     com.bytedance.sdk.openadsdk.fpz.rz.kgy(t, "", "", "", 69)
+                                    throw t
                                 }
                                 position += bytesReadInChunk
                                 bytesReadInChunk = 0 // Reset for next chunk

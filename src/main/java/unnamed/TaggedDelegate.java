@@ -141,7 +141,7 @@ public final class TaggedDelegate
 
     public TaggedDelegate(JsBridge bridge, TaggedDelegate delegate, Dispatcher dispatcher) {
         this.tag = 14;
-        this.delegate = delegate;
+        this.delegate = bridge;
         HyprMXProperties.INSTANCE.getBaseUrl();
     }
 
@@ -334,7 +334,7 @@ public final class TaggedDelegate
             // A buffer is kept only while the pool stays under its limit. Otherwise it is dropped
             // and left to the garbage collector.
             if (buffer.length + currentSize < PoolLimits.maxSize) {
-                pool.size = currentSize + buffer.length / 2;
+                pool.size = currentSize + buffer.length;
                 pool.buffers.addLast(buffer);
             }
         }

@@ -350,10 +350,10 @@ class TaskRunner(
                         urlConnection.doOutput = urlConnection.requestMethod == "POST" || urlConnection.requestMethod == "PUT"
                         urlConnection.connectTimeout = 60000
                         val os = BufferedOutputStream(urlConnection.outputStream)
-                        val writer = BufferedWriter(OutputStreamWriter(os, "UTF-8"))
-                        writer.write(postBody)
-                        writer.flush()
-                        writer.close()
+                        BufferedWriter(OutputStreamWriter(os, "UTF-8")).use { writer ->
+                            writer.write(postBody)
+                            writer.flush()
+                        }
                         os.close()
                         val responseStringBuilder = StringBuilder()
                         // The body is read only for accepted status codes. Otherwise an empty
