@@ -326,12 +326,12 @@ class SwazzlerPlugin : Plugin<Project> {
     ) {
         // Exactly one swazzling path is registered: ASM tasks or the deprecated Transform API.
         if (AsmCompatibilityHelper.shouldUseASM(project)) {
-            logger.info("Using WebObject ASM API for Swazzling")
+            logger.info("Using AGP ASM API for Swazzling")
             registerAsmTasks(
                 project = project,
                 swazzlerExtension = swazzlerExtension
             )
-            logger.debug("Successfully registered WebOjbect ASM API")
+            logger.debug("Successfully registered AGP ASM API")
         } else {
             logger.info("Using Transform API for Swazzling")
             @Suppress("DEPRECATION")

@@ -35,10 +35,10 @@ class DefaultTestCheckpoints(rootProjectDir: Directory) : SwazzlerTestCheckPoint
     }
 
     private fun writeToDisk() {
-        DiskWritter.write(this.results, outputFile)
+        DiskWriter.write(this.results, outputFile)
     }
 
-    internal object DiskWritter {
+    internal object DiskWriter {
         fun write(info: Map<String, Any?>, outputFile: File) {
             val gson = Gson()
             val output = gson.toJson(info)
@@ -47,7 +47,7 @@ class DefaultTestCheckpoints(rootProjectDir: Directory) : SwazzlerTestCheckPoint
                     writer.write(output)
                 }
             } catch (e: IOException) {
-                Logger.newLogger(DiskWritter::class.java).error("Exception for file: " + outputFile.absolutePath, e)
+                Logger.newLogger(DiskWriter::class.java).error("Exception for file: " + outputFile.absolutePath, e)
                 e.printStackTrace()
             }
         }

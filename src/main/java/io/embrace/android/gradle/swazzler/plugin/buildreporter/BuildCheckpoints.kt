@@ -99,7 +99,7 @@ class BuildCheckpoints(
     }
 
     @VisibleForTesting
-    fun getTaskStarTime(variantName: String, taskName: String): Long? {
+    fun getTaskStartTime(variantName: String, taskName: String): Long? {
         return findTaskCheckpoint(variantName, taskName)?.startTime
     }
 

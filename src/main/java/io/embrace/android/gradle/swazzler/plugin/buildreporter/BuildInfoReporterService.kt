@@ -137,12 +137,12 @@ internal abstract class BuildInfoReporterService :
         var embraceTaskMetadata: TaskMetadata? = null
         if (isOldTransformTask(event)) {
             event.descriptor.name.let { taskName ->
-                val transformprefixIndex =
+                val transformPrefixIndex =
                     taskName.lastIndexOf(TRANSFORM_OLD_API_PREFIX, ignoreCase = true) + TRANSFORM_OLD_API_PREFIX.length
                 embraceTaskMetadata =
                     TaskMetadata(
                         taskName,
-                        taskName.substring(transformprefixIndex),
+                        taskName.substring(transformPrefixIndex),
                         event.result.startTime,
                         event.result.endTime,
                         TaskMetadataResult.build(event)
@@ -157,15 +157,15 @@ internal abstract class BuildInfoReporterService :
 
         if (isAsmTransformTask(event)) {
             event.descriptor.name.let { taskName ->
-                val transformprefixIndex =
+                val transformPrefixIndex =
                     taskName.lastIndexOf(TRANSFORM_ASM_PREFIX) + TRANSFORM_ASM_PREFIX.length
                 // For "transformDebugClassesWithAsm", the prefix ends at index 9 and the postfix
                 // starts at index 14, so the variant is "Debug".
-                val transformpostfixIndex = taskName.lastIndexOf(TRANSFORM_ASM_POSTFIX)
+                val transformPostfixIndex = taskName.lastIndexOf(TRANSFORM_ASM_POSTFIX)
                 embraceTaskMetadata =
                     TaskMetadata(
                         taskName,
-                        taskName.substring(transformprefixIndex, transformpostfixIndex),
+                        taskName.substring(transformPrefixIndex, transformPostfixIndex),
                         event.result.startTime,
                         event.result.endTime,
                         TaskMetadataResult.build(event)

@@ -59,20 +59,20 @@ internal class InstallDependenciesAction(
 internal fun Project.installEmbraceCoreSdk(
     nonResolvedDependencies: DependencySet
 ): EmbraceDependencyMetadata {
-    val embraceCoreSdkVersionAleadyInstalled = findInstalledEmbraceSdk(nonResolvedDependencies)
+    val embraceCoreSdkVersionAlreadyInstalled = findInstalledEmbraceSdk(nonResolvedDependencies)
 
     // Null or blank covers two cases: no matching dependency, and a dependency declared without a
     // version. Either way, core "0.9.0" is added.
-    return if (embraceCoreSdkVersionAleadyInstalled.isNullOrBlank()) {
+    return if (embraceCoreSdkVersionAlreadyInstalled.isNullOrBlank()) {
         logger.info("Installing embrace-android-sdk dependency")
         val core = EmbraceDependencyMetadata.Core("0.9.0")
         nonResolvedDependencies.add(dependencies.create(core.gradleShortNomenclature()))
         logger.info("${core.gradleShortNomenclature()} successfully installed")
         core
     } else {
-        logger.info("embrace-android-sdk will not be automatically installed because it has already been added with version=$embraceCoreSdkVersionAleadyInstalled")
-        logger.debug("If any other embrace dependency gets installed will use version=$embraceCoreSdkVersionAleadyInstalled")
-        EmbraceDependencyMetadata.Core(embraceCoreSdkVersionAleadyInstalled)
+        logger.info("embrace-android-sdk will not be automatically installed because it has already been added with version=$embraceCoreSdkVersionAlreadyInstalled")
+        logger.debug("If any other embrace dependency gets installed will use version=$embraceCoreSdkVersionAlreadyInstalled")
+        EmbraceDependencyMetadata.Core(embraceCoreSdkVersionAlreadyInstalled)
     }
 }
 

@@ -15,10 +15,10 @@ internal class GetNativeSoFilesInDirectory {
 
         // Only direct children whose names end in ".so" (case-sensitive) are kept; the result is
         // null when dir is null, is not a directory, or cannot be read.
-        val imageFilesFound = dir?.listFiles { _, name -> name.endsWith(".so") }
+        val soFilesFound = dir?.listFiles { _, name -> name.endsWith(".so") }
 
-        logger.debug(".so files found: ${imageFilesFound?.joinToString { it.path } ?: "No .so files found"}")
+        logger.debug(".so files found: ${soFilesFound?.joinToString { it.path } ?: "No .so files found"}")
 
-        return imageFilesFound
+        return soFilesFound
     }
 }

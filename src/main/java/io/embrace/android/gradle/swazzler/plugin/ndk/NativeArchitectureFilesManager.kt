@@ -60,8 +60,8 @@ class NativeArchitectureFilesManager(
         // Existence is checked now, but listing waits until the provider is queried. Every entry
         // is taken, not only .so files, and an unreadable directory gives an empty array.
         if (customDir.exists()) {
-            val providerSiteid = providerFactory.provider { customDir.listFiles() ?: emptyArray() }
-            ndkPaths.add(providerSiteid)
+            val customDirFilesProvider = providerFactory.provider { customDir.listFiles() ?: emptyArray() }
+            ndkPaths.add(customDirFilesProvider)
         }
         return ndkPaths
     }

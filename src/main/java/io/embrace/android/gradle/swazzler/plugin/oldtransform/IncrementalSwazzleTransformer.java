@@ -239,21 +239,19 @@ class IncrementalSwazzleTransformer extends SwazzleTransformer {
                         .stream()
                         .flatMap(transformInput -> transformInput.getJarInputs().stream());
 
-        List<JarInput> jarInputs1;
+        List<JarInput> filteredJarInputs;
 
         // Without a forced overwrite, unchanged JARs are skipped and their previous output is
         // kept.
         if (!swazzlerExtension.getForceIncrementalOverwrite().get()) {
-            jarInputs1 = jarInputStream.filter(transformInput -> transformInput.getStatus() != Status.NOTCHANGED).collect(Collectors.toList());
+            filteredJarInputs = jarInputStream.filter(transformInput -> transformInput.getStatus() != Status.NOTCHANGED).collect(Collectors.toList());
         } else {
-            jarInputs1 = jarInputStream.collect(Collectors.toList());
+            filteredJarInputs = jarInputStream.collect(Collectors.toList());
         }
-
-        List<JarInput> jarInputs;
 
         // Deduplication runs after the status filter, so only JARs that will be processed are
         // compared.
-        jarInputs = dedupeJarInput(jarInputs1);
+        List<JarInput> jarInputs = dedupeJarInput(filteredJarInputs);
 
         logger.info(String.format("About to swazzle {%s} JARs.", jarInputs.size()));
         for (JarInput jarInput : jarInputs) {
@@ -280,7 +278,7 @@ class IncrementalSwazzleTransformer extends SwazzleTransformer {
         File firstPath = getOutputFile(outputProvider, jar);
         // The folder of the first JAR's output is taken as the destination for all of them.
         File destFolderFile = new File(Paths.get(firstPath.getPath()).getParent().toUri());
-        File[] files = destFolderFile.listFiles((file, s) -> s.endsWith(".jar"));
+        File[] files = destFolderFile.listFiles((dir, name) -> name.endsWith(".jar"));
         // listFiles returns null when the path is not a directory or cannot be read.
         if (files == null) {
             logger.debug("Couldn't retrieve destination folder JAR list.");

@@ -95,7 +95,7 @@ fun registerSwazzlingRules(
 private fun registerSwazzlerTransformer(
     project: Project,
     androidExtension: AppExtension,
-    swazzleExtension: SwazzlerExtension,
+    swazzlerExtension: SwazzlerExtension,
     swazzleManifest: SwazzleManifest,
     smartSwazzlingManager: SmartSwazzlingManager
 ) {
@@ -109,7 +109,7 @@ private fun registerSwazzlerTransformer(
     // An explicit true always wins. An explicit false does not force false; it falls back to the
     // smart default.
     val encodeExtractedFileNames =
-        if (swazzleExtension.encodeExtractedFileNames.get() == true) {
+        if (swazzlerExtension.encodeExtractedFileNames.get() == true) {
             true
         } else {
             SmartDefaultsProvider.encodeExtractedFileNamesSmartDefault
@@ -117,7 +117,7 @@ private fun registerSwazzlerTransformer(
 
     val swazzleTransform = SwazzleTransform(
         androidExtension,
-        swazzleExtension,
+        swazzlerExtension,
         swazzleManifest,
         smartSwazzlingManager,
         sentryExtension.sentryLogger.get(),
