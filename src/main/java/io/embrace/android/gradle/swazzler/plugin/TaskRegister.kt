@@ -26,8 +26,7 @@ internal fun <T : GradleTask> Project.registerTask(
     // This fails right away if the checkpoint extension is missing, even if the task is never
     // realized.
     val testCheckpoints =
-        (extensions.findByType(TestCheckpointsExtension::class.java)
-            ?: throw IllegalStateException("Required value was null.")).testCheckpoints.get()
+        checkNotNull(extensions.findByType(TestCheckpointsExtension::class.java)).testCheckpoints.get()
 
     // Registration is lazy. The action runs only when the task is realized, so "configured" may
     // fire much later than "registered", or never.

@@ -28,7 +28,7 @@ import org.gradle.api.Project
  */
 internal class TaskRegistrationAction(project: Project) : Action<ApplicationVariant> {
     private val logger: Logger<TaskRegistrationAction> =
-        Logger.newLogger(TaskRegistrationAction::class.java) as Logger<TaskRegistrationAction>
+        Logger.newLogger(TaskRegistrationAction::class.java)
     private val sentryLogger: SentryLogger
     private val buildReporter: BuildReporter
     private val testCheckpoints: SwazzlerTestCheckPoints
@@ -44,18 +44,13 @@ internal class TaskRegistrationAction(project: Project) : Action<ApplicationVari
      * throws IllegalStateException before any variant is handled.
      */
     init {
-        val embraceExtensionInternal = project.extensions.findByType(EmbraceExtensionInternal::class.java)
-            ?: throw IllegalStateException("Required value was null.")
-        val swazzlerExtension = project.extensions.findByType(SwazzlerExtension::class.java)
-            ?: throw IllegalStateException("Required value was null.")
+        val embraceExtensionInternal = checkNotNull(project.extensions.findByType(EmbraceExtensionInternal::class.java))
+        val swazzlerExtension = checkNotNull(project.extensions.findByType(SwazzlerExtension::class.java))
         // The Sentry logger, build reporter and checkpoints are resolved once here, so the catch
         // block needs no lookups while handling a failure.
-        sentryLogger = (project.extensions.findByType(SentryLoggerExtension::class.java)
-            ?: throw IllegalStateException("Required value was null.")).sentryLogger.get()
-        buildReporter = (project.extensions.findByType(BuildReporterExtension::class.java)
-            ?: throw IllegalStateException("Required value was null.")).buildReporter.get()
-        testCheckpoints = (project.extensions.findByType(TestCheckpointsExtension::class.java)
-            ?: throw IllegalStateException("Required value was null.")).testCheckpoints.get()
+        sentryLogger = checkNotNull(project.extensions.findByType(SentryLoggerExtension::class.java)).sentryLogger.get()
+        buildReporter = checkNotNull(project.extensions.findByType(BuildReporterExtension::class.java)).buildReporter.get()
+        testCheckpoints = checkNotNull(project.extensions.findByType(TestCheckpointsExtension::class.java)).testCheckpoints.get()
 
         resourcesInjectionRegistration = ResourcesInjectionRegistration(project)
 

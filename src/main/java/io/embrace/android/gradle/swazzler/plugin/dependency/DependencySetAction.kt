@@ -15,6 +15,6 @@ internal class DependencySetAction(
      */
     override fun execute(set: DependencySet) {
         val installedEmbraceCoreSdk = parent.project.installEmbraceCoreSdk(set)
-        parent.project.project.dependencies.components(ComponentsAction(this, installedEmbraceCoreSdk))
+        parent.project.dependencies.components(ComponentsAction(this, installedEmbraceCoreSdk))
     }
 }

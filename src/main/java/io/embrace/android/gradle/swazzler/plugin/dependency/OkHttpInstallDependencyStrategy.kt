@@ -17,7 +17,7 @@ constructor(embraceDependencyVersion: String) : BaseInstallDependencyStrategy() 
     companion object Registrar : InstallDependencyStrategyRegistrar {
         override fun register(component: ComponentMetadataHandler, dependencyVersion: String) {
             component.withModule(
-                    "com.squareup.okhttp3:okhttp", OkHttpInstallDependencyStrategy::class.java) {
+                    "$OKHTTP3_GROUP_ID:$OKHTTP3_ARTIFACT_ID", OkHttpInstallDependencyStrategy::class.java) {
                 // These params feed the @Inject constructor, so they must match its single String
                 // argument.
                 it.params(dependencyVersion)

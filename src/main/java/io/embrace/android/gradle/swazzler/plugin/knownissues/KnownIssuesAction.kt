@@ -20,7 +20,7 @@ internal class KnownIssuesAction(vararg issuesListeners: KnownIssueListener) : A
             val rootCause = failureThrowable.findRootCause()
             // Listeners are checked in set order. The first match stops the loop because
             // performAction throws. A root cause with no message matches nothing.
-            knownIssuesListeners.forEach { it ->
+            knownIssuesListeners.forEach {
                 rootCause.message?.let { message ->
                     if (it.isKnownIssue(message)) {
                         logger.warn("Known issue=${it.name} has been detected")

@@ -47,10 +47,8 @@ internal class NdkUploadTaskRegistration(
         project.extensions.getByType(EmbraceExtensionInternal::class.java)
 
     override fun execute(variant: ApplicationVariant) {
-        val embraceExtension = embraceExtensionInternal
-
         // Local to this call: the lazy lambdas below run after later variants' execute calls.
-        val variantExtension = embraceExtension.variants.getByName(variant.name)
+        val variantExtension = embraceExtensionInternal.variants.getByName(variant.name)
         logger.debug("Starting to execute NdkUploadTaskRegistration for variant=${variantExtension.name}")
         logger.debug("Ndk has been detected.")
 
@@ -68,22 +66,21 @@ internal class NdkUploadTaskRegistration(
                 "ndkUploadTask",
                 NdkUploadTask::class.java,
                 variant,
-                (embraceExtension.variants.getByName(variant.name).sentryVariantData), { task ->
-                    task.apiToken.set(embraceExtension.apiToken)
-                    embraceExtension.variants.getByName(variant.name).apply {
+                embraceExtensionInternal.variants.getByName(variant.name).sentryVariantData, { task ->
+                    task.apiToken.set(embraceExtensionInternal.apiToken)
+                    embraceExtensionInternal.variants.getByName(variant.name).apply {
                         task.appId.set(appId)
                         task.generatedEmbraceResourcesDirectory.set(
                             this.embraceBuildGeneratedResourcesPath.map { it }
                         )
                     }
-                    task.urlSymbolUpload.set(embraceExtension.symbolStoreHostUrl)
-                    task.unitySymbolsDir.set(embraceExtension.unitySymbolsDir)
-                    task.ndkEnabled.set(embraceExtension.ndkEnabled)
-                    val dir = task.deobfuscatedFilesDirPath
+                    task.urlSymbolUpload.set(embraceExtensionInternal.symbolStoreHostUrl)
+                    task.unitySymbolsDir.set(embraceExtensionInternal.unitySymbolsDir)
+                    task.ndkEnabled.set(embraceExtensionInternal.ndkEnabled)
                     // For flavor "free" and build type "release" this resolves to
                     // build/outputs/embrace/native/mapping/free/release. With no flavor it
                     // resolves to .../mapping/release.
-                    dir.set(project.layout.buildDirectory.dir(getMappingFileFolder(variantExtension).map { "outputs/embrace/native/mapping/$it" }))
+                    task.deobfuscatedFilesDirPath.set(project.layout.buildDirectory.dir(getMappingFileFolder(variantExtension).map { "outputs/embrace/native/mapping/$it" }))
 
                     task.setArchitectureFilesForNative(nativeArchitectureFilesManager.getNativeArchitectureFiles(variant))
                 }
@@ -97,17 +94,16 @@ internal class NdkUploadTaskRegistration(
             )
             val tasks = project.tasks
             logger.debug("Will attempt to configure task=${ndkUploadTaskProvider.name}")
-            ndkUploadTaskProvider.configure { s ->
+            ndkUploadTaskProvider.configure { ndkUploadTask ->
 
                 logger.debug("Starting to configure NdkUploadTask")
-                val ndkUploadTask = s
                 // The task is skipped at execution time when ndkEnabled is false or has no value.
-                ndkUploadTask.onlyIf { embraceExtension.ndkEnabled.getOrElse(false) }
+                ndkUploadTask.onlyIf { embraceExtensionInternal.ndkEnabled.getOrElse(false) }
                 // UNITY maps to UNITY. NATIVE maps to NATIVE only when a custom symbols directory
                 // is set or an externalNativeBuild task exists for this variant. Every other case,
                 // including NATIVE without either of those, becomes UNDEFINED.
                 ndkUploadTask.ndkType.set(
-                    embraceExtension.projectType.map {
+                    embraceExtensionInternal.projectType.map {
                         when (it) {
                             ProjectType.UNITY -> {
                                 NdkUploadTask.NdkType.UNITY
@@ -139,10 +135,10 @@ internal class NdkUploadTaskRegistration(
 
                         // Unlike the onlyIf check, this uses get(), so ndkEnabled must hold a
                         // value by the time the graph is resolved.
-                        if (!embraceExtension.ndkEnabled.get()) {
+                        if (!embraceExtensionInternal.ndkEnabled.get()) {
                             return@Callable ndkUploadTaskDependencies
                         }
-                        val projectType = embraceExtension.projectType.get()
+                        val projectType = embraceExtensionInternal.projectType.get()
                         // With no project type there is nothing to order against, so the list
                         // stays empty.
                         if (projectType == null) {

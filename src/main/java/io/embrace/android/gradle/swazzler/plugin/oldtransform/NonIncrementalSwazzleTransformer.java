@@ -76,10 +76,8 @@ class NonIncrementalSwazzleTransformer extends SwazzleTransformer {
                         .stream()
                         .flatMap(transformInput -> transformInput.getJarInputs().stream());
 
-        List<JarInput> jarInputs;
-
         // No status filter is applied here; every JAR is deduplicated and then swazzled.
-        jarInputs = dedupeJarInput(inputStream.collect(Collectors.toList()));
+        List<JarInput> jarInputs = dedupeJarInput(inputStream.collect(Collectors.toList()));
 
         for (JarInput jarInput : jarInputs) {
             this.swazzleJarInput(outputProvider, jarInput);

@@ -25,7 +25,7 @@ internal abstract class GradlePhaseInfoBuildService : BuildService<BuildServiceP
      * Task completion events are ignored; phase state changes only through
      * onConfigurationPhaseRan.
      */
-    open override fun onFinish(event: FinishEvent) {
+    override fun onFinish(event: FinishEvent) {
     }
 
     override fun onConfigurationPhaseRan() {

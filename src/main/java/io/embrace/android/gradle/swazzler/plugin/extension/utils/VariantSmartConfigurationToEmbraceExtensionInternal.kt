@@ -52,8 +52,7 @@ class VariantSmartConfigurationToEmbraceExtensionInternal(
             val unitySymbolsDir: UnitySymbolsDir? = UnitySymbolFilesManager.Factory.of(sentryLogger)
                 .getSymbolsDir(rootProjectLayout.projectDirectory, subProjectLayout.projectDirectory, variantInfo, unityConfig)
 
-            val projectType: ProjectType
-            projectType = ProjectTypeVerifier.getProjectType(unitySymbolsDir, androidExtension, swazzlerExtension)
+            val projectType: ProjectType = ProjectTypeVerifier.getProjectType(unitySymbolsDir, androidExtension, swazzlerExtension)
 
             Pair(unitySymbolsDir, projectType)
         })
