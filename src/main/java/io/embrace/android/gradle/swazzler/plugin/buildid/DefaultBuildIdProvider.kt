@@ -4,6 +4,8 @@ import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.util.UuidUtils
 
 import java.util.concurrent.ConcurrentHashMap
+import org.gradle.api.Project
+import org.gradle.api.provider.Provider
 
 /**
  * Map of buildIDs per variant, should be accessed as singleton.
@@ -27,3 +29,13 @@ open class DefaultBuildIdProvider : BuildIdProvider {
     override val allBuildIds: ConcurrentHashMap<String, String>
         get() = _buildIdsForVariants
 }
+
+/**
+ * Builds a singleton [BuildIdProviderBuildService] that is the entry point of access to
+ * build Id values.
+ */
+internal fun Project.buildBuildIdProvider(): Provider<BuildIdProvider> =
+    project.gradle.sharedServices.registerIfAbsent(
+        BuildIdProviderBuildService::class.java.name,
+        BuildIdProviderBuildService::class.java,
+    ) {} as Provider<BuildIdProvider>

@@ -17,7 +17,7 @@ internal class DeobfuscationArtifactUploadTaskRegistration(
     private val project: Project,
     private val logger: Logger<DeobfuscationArtifactUploadTaskRegistration> = Logger.newLogger(
         DeobfuscationArtifactUploadTaskRegistration::class.java
-    ) as Logger<DeobfuscationArtifactUploadTaskRegistration>,
+    ),
     private val deobfuscationNativeTaskFetcher: DeobfuscationNativeTaskFetcher = DeobfuscationNativeTaskFetcher(
         project,
         logger
@@ -109,3 +109,8 @@ internal class DeobfuscationArtifactUploadTaskRegistration(
         const val UPLOAD_TASK_NAME = "deobfuscationMappingUploadTask"
     }
 }
+
+/**
+ * Both the output filter and the uploaded filename rely on this exact name.
+ */
+internal const val FILE_NAME_MAPPING_TXT = "mapping.txt"
