@@ -66,7 +66,7 @@ import org.json.JSONObject;
 /**
  * Runs one of several deferred actions, selected by {@code kind}, on up to three captured arguments.
  */
-public final class DispatchRunnable2 implements Runnable {
+public final class DeferredActionRunnable implements Runnable {
     public final Object primary;
     public final Object secondary;
     public final Object tertiary;
@@ -77,7 +77,7 @@ public final class DispatchRunnable2 implements Runnable {
      * kind selects the branch in run(). Each branch casts primary, secondary and tertiary to the
      * types it expects, so a mismatched argument fails there with ClassCastException.
      */
-    public DispatchRunnable2(int kind, Object primary, Object secondary, Object tertiary) {
+    public DeferredActionRunnable(int kind, Object primary, Object secondary, Object tertiary) {
         this.kind = kind;
         this.primary = primary;
         this.secondary = secondary;
@@ -89,7 +89,7 @@ public final class DispatchRunnable2 implements Runnable {
      * Always builds a kind 9 task: scheduler in primary, context in secondary, event in tertiary.
      * The callback is told the outcome of the schedule.
      */
-    public DispatchRunnable2(EventScheduler scheduler, TransportContext transportContext, ScheduleCallback callback, TransportEvent event) {
+    public DeferredActionRunnable(EventScheduler scheduler, TransportContext transportContext, ScheduleCallback callback, TransportEvent event) {
         this.kind = 9;
         this.primary = scheduler;
         this.secondary = transportContext;
