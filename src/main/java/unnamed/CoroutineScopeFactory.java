@@ -463,13 +463,13 @@ public final class CoroutineScopeFactory implements ComponentCreator, InstanceSu
 
     @Override
     public String readNullValue(SessionInfo sessionInfo) {
-        ((SessionInfo) sessionInfo).getClass();
+        sessionInfo.getClass();
         return null;
     }
 
     @Override
-    public void writeNullValue(String str, SessionInfo sessionInfo) {
-        ((SessionInfo) sessionInfo).getClass();
+    public void writeNullValue(String value, SessionInfo sessionInfo) {
+        sessionInfo.getClass();
     }
 
     @Override
@@ -488,14 +488,14 @@ public final class CoroutineScopeFactory implements ComponentCreator, InstanceSu
 
     @Override
     public String getSdkVersion(SessionInfo sessionInfo) {
-        ((SessionInfo) sessionInfo).getClass();
+        sessionInfo.getClass();
         // Returns null when the key has never been written.
-        return ((SdkPreferences) (SessionInfo) sessionInfo).prefs.getString("io.embrace.reactnative.sdk.version", null);
+        return ((SdkPreferences) sessionInfo).prefs.getString("io.embrace.reactnative.sdk.version", null);
     }
 
     @Override
-    public void dispatchUpdate(UpdateScope scope, ContinuationBase rf) {
-        UpdateHandler handler = (UpdateHandler) rf;
+    public void dispatchUpdate(UpdateScope scope, ContinuationBase continuation) {
+        UpdateHandler handler = (UpdateHandler) continuation;
         scope.getClass();
         // scope.getClass() rejects a null scope before the task is posted under DEFAULT_KEY.
         scope.channel.post(UpdateKeys.DEFAULT_KEY, new UpdateTask(handler, null, 1));
@@ -509,27 +509,27 @@ public final class CoroutineScopeFactory implements ComponentCreator, InstanceSu
 
     @Override
     public String getReactNativeVersion(SessionInfo sessionInfo) {
-        ((SessionInfo) sessionInfo).getClass();
-        return ((SdkPreferences) (SessionInfo) sessionInfo).prefs.getString("io.embrace.reactnative.version", null);
+        sessionInfo.getClass();
+        return ((SdkPreferences) sessionInfo).prefs.getString("io.embrace.reactnative.version", null);
     }
 
     @Override
-    public void setReactNativeVersion(String str, SessionInfo sessionInfo) {
-        ((SessionInfo) sessionInfo).getClass();
-        SdkPreferences.writeString(((SdkPreferences) (SessionInfo) sessionInfo).prefs, "io.embrace.reactnative.version", str);
+    public void setReactNativeVersion(String version, SessionInfo sessionInfo) {
+        sessionInfo.getClass();
+        SdkPreferences.writeString(((SdkPreferences) sessionInfo).prefs, "io.embrace.reactnative.version", version);
     }
 
     /**
      * A trailing partial sequence gives a nonzero state, so it counts as invalid here.
      */
-    public boolean isValidUtf8(int i, int i2, byte[] bArr) {
-        return validateUtf8Bytes(0, i, i2, bArr) == 0;
+    public boolean isValidUtf8(int index, int limit, byte[] bytes) {
+        return validateUtf8Bytes(0, index, limit, bytes) == 0;
     }
 
     @Override
-    public void setJavascriptPatch(String str, SessionInfo sessionInfo) {
-        ((SessionInfo) sessionInfo).getClass();
-        SdkPreferences.writeString(((SdkPreferences) (SessionInfo) sessionInfo).prefs, "io.embrace.javascript.patch", str);
+    public void setJavascriptPatch(String patch, SessionInfo sessionInfo) {
+        sessionInfo.getClass();
+        SdkPreferences.writeString(((SdkPreferences) sessionInfo).prefs, "io.embrace.javascript.patch", patch);
     }
 
     @Override
@@ -539,14 +539,14 @@ public final class CoroutineScopeFactory implements ComponentCreator, InstanceSu
 
     @Override
     public String getJavascriptPatch(SessionInfo sessionInfo) {
-        ((SessionInfo) sessionInfo).getClass();
-        return ((SdkPreferences) (SessionInfo) sessionInfo).prefs.getString("io.embrace.javascript.patch", null);
+        sessionInfo.getClass();
+        return ((SdkPreferences) sessionInfo).prefs.getString("io.embrace.javascript.patch", null);
     }
 
     @Override
-    public void setSdkVersion(String str, SessionInfo sessionInfo) {
-        ((SessionInfo) sessionInfo).getClass();
-        SdkPreferences.writeString(((SdkPreferences) (SessionInfo) sessionInfo).prefs, "io.embrace.reactnative.sdk.version", str);
+    public void setSdkVersion(String version, SessionInfo sessionInfo) {
+        sessionInfo.getClass();
+        SdkPreferences.writeString(((SdkPreferences) sessionInfo).prefs, "io.embrace.reactnative.sdk.version", version);
     }
 
     @Override
@@ -577,9 +577,9 @@ public final class CoroutineScopeFactory implements ComponentCreator, InstanceSu
         // size is chosen from this count.
         int needed = codewords.length() + length + 1;
         messageBuffer.updateSymbolInfo(needed);
-        boolean z = messageBuffer.symbolInfo.dataCapacity - needed > 0;
+        boolean hasSpareCapacity = messageBuffer.symbolInfo.dataCapacity - needed > 0;
         // The length prefix takes one codeword, or two above 249.
-        if (messageBuffer.hasMoreCharacters() || z) {
+        if (messageBuffer.hasMoreCharacters() || hasSpareCapacity) {
             // Lengths up to 249 fit in one codeword. Lengths 250 to 1555 use two: length / 250 +
             // 249, then length % 250. For example, 300 becomes 250 and 50. Above 1555 the first
             // codeword would exceed 255.
@@ -626,14 +626,14 @@ public final class CoroutineScopeFactory implements ComponentCreator, InstanceSu
      * Array-backed buffers are validated on their backing array. Index and limit are shifted by
      * arrayOffset so they keep pointing at the same bytes.
      */
-    public int validateUtf8Buffer(int i, int i5, int i6, ByteBuffer byteBuffer) {
+    public int validateUtf8Buffer(int state, int index, int limit, ByteBuffer byteBuffer) {
         if (byteBuffer.hasArray()) {
             int arrayOffset = byteBuffer.arrayOffset();
-            return validateUtf8Bytes(i, i5 + arrayOffset, arrayOffset + i6, byteBuffer.array());
+            return validateUtf8Bytes(state, index + arrayOffset, arrayOffset + limit, byteBuffer.array());
         } else if (byteBuffer.isDirect()) {
-            return validateUtf8Partial(i, i5, i6, byteBuffer);
+            return validateUtf8Partial(state, index, limit, byteBuffer);
         }
-        return validateUtf8Partial(i, i5, i6, byteBuffer);
+        return validateUtf8Partial(state, index, limit, byteBuffer);
     }
 
     /**
