@@ -169,10 +169,10 @@ public class CompositeHandler : ClientPluginFactory, CueIndex, ServiceClientBuil
       secondary : Any?,
       tertiary : Any?,
     ) {
-        this.kind = kind;
+        this.kind = kind
         this.primary = primary
-        this.secondary = secondary;
-        this.tertiary = tertiary;
+        this.secondary = secondary
+        this.tertiary = tertiary
     }
 
     public constructor(kind : Int) {
@@ -256,10 +256,10 @@ public class CompositeHandler : ClientPluginFactory, CueIndex, ServiceClientBuil
     }
 
     public constructor(tertiary : Any?, primary : Any?, secondary : Any?, flag: Boolean, kind : Int) {
-        this.kind = kind;
-        this.primary = primary;
-        this.secondary = secondary;
-        this.tertiary = tertiary;
+        this.kind = kind
+        this.primary = primary
+        this.secondary = secondary
+        this.tertiary = tertiary
     }
 
     public constructor(activity: Activity) {
@@ -292,9 +292,9 @@ public class CompositeHandler : ClientPluginFactory, CueIndex, ServiceClientBuil
             offset += 2
         }
         val times = secondary as LongArray
-        val ls = Arrays.copyOf(times, times.size)
-        tertiary = ls
-        Arrays.sort(ls)
+        val sortedTimes = Arrays.copyOf(times, times.size)
+        tertiary = sortedTimes
+        Arrays.sort(sortedTimes)
     }
 
     public constructor(formats: List<*>) {
@@ -315,7 +315,7 @@ public class CompositeHandler : ClientPluginFactory, CueIndex, ServiceClientBuil
     ) {
         kind = 2
         primary = action
-        secondary = remoteConfig;
+        secondary = remoteConfig
         tertiary = config.enabledFeatures
     }
 
@@ -476,7 +476,7 @@ public class CompositeHandler : ClientPluginFactory, CueIndex, ServiceClientBuil
                 }
             }
         } catch (e1: IllegalArgumentException) {
-            HyprMXLog.e("Error removing registered obstruction with error msg - ${e1.localizedMessage}");
+            HyprMXLog.e("Error removing registered obstruction with error msg - ${e1.localizedMessage}")
         }
     }
 
@@ -503,7 +503,7 @@ public class CompositeHandler : ClientPluginFactory, CueIndex, ServiceClientBuil
         CollectionChecks.checkNonnegative(4, "initialCapacity")
         // The buffer starts at 4 slots and is grown with copyOf only when the next entry would not
         // fit. count is always the number of filled slots passed to fromArray.
-        var os = arrayOfNulls<Any>(4)
+        var entries = arrayOfNulls<Any>(4)
         var trackIndex = 0
         var count = 0
         while (trackIndex < group.length) {
@@ -511,17 +511,17 @@ public class CompositeHandler : ClientPluginFactory, CueIndex, ServiceClientBuil
             val language = secondary as String?
             val parameters = primary as SelectionParameters?
             val info = TrackInfoEntry(rendererIndex, group, trackIndex, parameters, support[trackIndex], language, fallbackLanguage)
-            val length = os.size
+            val length = entries.size
             val newCount = count + 1
             val capacity = CapacityMath.expandedCapacity(length, newCount)
             if (capacity > length) {
-                os = Arrays.copyOf(os, capacity)
+                entries = Arrays.copyOf(entries, capacity)
             }
-            os[count] = info
+            entries[count] = info
             trackIndex++
             count = newCount
         }
-        return ImmutableSeq.fromArray(count, os)
+        return ImmutableSeq.fromArray(count, entries)
     }
 
     public override fun get(): Any {
@@ -534,7 +534,7 @@ public class CompositeHandler : ClientPluginFactory, CueIndex, ServiceClientBuil
     }
 
     public override fun getKey() : PluginKey {
-        return tertiary as PluginKey;
+        return tertiary as PluginKey
     }
 
     fun createEngine(): PipelineBundle {
@@ -560,8 +560,8 @@ public class CompositeHandler : ClientPluginFactory, CueIndex, ServiceClientBuil
         val list = ArrayList<Any?>()
         val list1 = ArrayList<Any?>()
         val timeouts = Timeouts.DEFAULT
-        val rz = StageConfigs.builder()
-        val config = StageConfig(rz)
+        val stageConfigBuilder = StageConfigs.builder()
+        val config = StageConfig(stageConfigBuilder)
         val routing = RoutingStage(list1, map, list, headers, timeouts, config)
         var responseStage: ResponseStage = tertiary as ResponseStage? ?: run {
             val logger = ResponseStage.LOGGER
@@ -658,18 +658,18 @@ public class CompositeHandler : ClientPluginFactory, CueIndex, ServiceClientBuil
         } catch (e: Exception) {
             HSLogger.e("Utils", "Error removing empty items from collection", e)
         }
-        val s = "HelpshiftNotificationResourceCacheManager";
-        HSLogger.d(s, "Queueing notification resource downloads, size: " + missingTexts.size)
+        val tag = "HelpshiftNotificationResourceCacheManager"
+        HSLogger.d(tag, "Queueing notification resource downloads, size: " + missingTexts.size)
 
         // All downloads run on the serial background executor and share the one images map.
         for (missingText in missingTexts) {
             ((secondary as TaskRunners).background as SerialExecutor).submit(MergedTask(17, this, missingText, images))
         }
 
-        val size = missingTexts.size;
+        val size = missingTexts.size
         // The completion runnable is posted 1000 ms later with the expected count and the same
         // map. It is not chained to the downloads themselves.
-        ResourceUtils.runDelayed(MergedRunnable(this, 20, size, images, callback), 1000L);
+        ResourceUtils.runDelayed(MergedRunnable(this, 20, size, images, callback), 1000L)
     }
 
     /**
@@ -716,7 +716,7 @@ public class CompositeHandler : ClientPluginFactory, CueIndex, ServiceClientBuil
             }
         }
 
-        val database : SQLiteDatabase = (secondary as SQLiteEventStore).getDatabase();
+        val database : SQLiteDatabase = (secondary as SQLiteEventStore).getDatabase()
         val args = arrayOfNulls<String>(2)
         val backendName = contextImpl.backendName
         args[0] = backendName
@@ -921,15 +921,15 @@ public class CompositeHandler : ClientPluginFactory, CueIndex, ServiceClientBuil
 
             val format = (primary as List<*>).get(index) as TrackFormat
             val mimeType = format.sampleMimeType
-            val z : Boolean
+            val isCaptionMimeType : Boolean
             // Only CEA-608 and CEA-708 caption MIME types are accepted. Any other type fails the
             // argument check.
             if ("application/cea-608" != mimeType && "application/cea-708" != mimeType) {
-                z = false
+                isCaptionMimeType = false
             } else {
-                z = true
+                isCaptionMimeType = true
             }
-            Assertions.checkArgumentWithMessage(z, "Invalid closed caption MIME type provided: %s", mimeType)
+            Assertions.checkArgumentWithMessage(isCaptionMimeType, "Invalid closed caption MIME type provided: %s", mimeType)
             var id = format.id
             // A format without an id takes the id from idGenerator.
             if (id == null) {
@@ -1149,7 +1149,7 @@ public class CompositeHandler : ClientPluginFactory, CueIndex, ServiceClientBuil
             }
             tertiary = com.iab.omid.library.jungroup.adsession.l(configuration, context)
         } catch (e1: IllegalArgumentException) {
-            HyprMXLog.e("Error creating or configuring open measurement ad session: ${e1.localizedMessage}");
+            HyprMXLog.e("Error creating or configuring open measurement ad session: ${e1.localizedMessage}")
         }
         // The view is registered and b() is called on whatever session [tertiary] holds, which may
         // be an earlier one if creation failed.
