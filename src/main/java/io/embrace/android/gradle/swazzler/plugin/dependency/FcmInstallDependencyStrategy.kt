@@ -7,10 +7,10 @@ class FcmInstallDependencyStrategy @Inject constructor(
     embraceDependencyVersion: String
 ) : BaseInstallDependencyStrategy() {
     companion object Registrar : InstallDependencyStrategyRegistrar {
-        override fun register(component: ComponentMetadataHandler, dependencyVersion: String) {
+        override fun register(component: ComponentMetadataHandler, embraceDependencyVersion: String) {
             with(component) {
                 withModule("$FCM_GROUP_ID:$FCM_ARTIFACT_ID", FcmInstallDependencyStrategy::class.java) {
-                    it.params(dependencyVersion)
+                    it.params(embraceDependencyVersion)
                 }
             }
         }

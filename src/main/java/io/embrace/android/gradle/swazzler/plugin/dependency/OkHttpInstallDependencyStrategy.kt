@@ -15,12 +15,12 @@ constructor(embraceDependencyVersion: String) : BaseInstallDependencyStrategy() 
         !OKHTTP3_VERSION_UNSUPPORTED.matcher(version).matches()
 
     companion object Registrar : InstallDependencyStrategyRegistrar {
-        override fun register(component: ComponentMetadataHandler, dependencyVersion: String) {
+        override fun register(component: ComponentMetadataHandler, embraceDependencyVersion: String) {
             component.withModule(
                     "$OKHTTP3_GROUP_ID:$OKHTTP3_ARTIFACT_ID", OkHttpInstallDependencyStrategy::class.java) {
                 // These params feed the @Inject constructor, so they must match its single String
                 // argument.
-                it.params(dependencyVersion)
+                it.params(embraceDependencyVersion)
             }
         }
     }

@@ -79,12 +79,11 @@ class NativeArchitectureFilesManager(
         return ndkPaths
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun ApplicationVariant.getExternalProviders(): List<TaskProvider<ExternalNativeBuildTask>> {
         // Calling orNull realizes each task, and providers with no task are dropped.
         return this.externalNativeBuildProviders.filter {
             // Keep only providers whose task is present
             it.orNull != null
-        } as List<TaskProvider<ExternalNativeBuildTask>>
+        }
     }
 }

@@ -35,7 +35,7 @@ internal class SwazzlingRulesRegistration(
             val variantSentryDataProperty = project.objects.property(SentryVariantData::class.java)
 
             val embraceProjectCleanTaskProvider = project.registerTask(
-                "cleanEmbraceProjectFor",
+                EmbraceProjectCleanTask.NAME,
                 EmbraceProjectCleanTask::class.java,
                 variant,
                 variantSentryDataProperty,

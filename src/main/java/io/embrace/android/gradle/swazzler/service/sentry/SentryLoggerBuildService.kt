@@ -29,8 +29,8 @@ abstract class SentryLoggerBuildService : BuildService<SentryLoggerBuildService.
         }
     }
 
-    override fun addStaticDataTags(staticData: BuildStaticData) {
-        delegate.addStaticDataTags(staticData)
+    override fun addStaticDataTags(buildStaticData: BuildStaticData) {
+        delegate.addStaticDataTags(buildStaticData)
     }
 
     override fun setAppSentryTags(apiToken: String, appId: String, variant: String) {

@@ -12,7 +12,7 @@ import org.gradle.api.model.ObjectFactory
  * Ensures variants are always available in [EmbraceExtensionInternal].
  */
 internal abstract class BaseVariantToEmbraceExtensionInternal(
-    private val variantName: String,
+    protected val variantName: String,
     private val objectFactory: ObjectFactory
 ) : Action<EmbraceExtensionInternal> {
 

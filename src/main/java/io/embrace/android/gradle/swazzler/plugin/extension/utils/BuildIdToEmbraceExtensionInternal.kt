@@ -17,12 +17,6 @@ internal class BuildIdToEmbraceExtensionInternal(
     private val providerFactory: ProviderFactory
 ) : BaseVariantToEmbraceExtensionInternal(variantName, objectFactory) {
 
-    /**
-     * The base class keeps its variantName private, so this class holds its own copy for
-     * setupVariant.
-     */
-    private val variantName = variantName
-
     override fun setupVariant(extension: EmbraceExtensionInternal) {
         extension.variants.named(variantName).configure {
             // The build ID is set as a mapping of buildIdProvider for this variant, not as a value

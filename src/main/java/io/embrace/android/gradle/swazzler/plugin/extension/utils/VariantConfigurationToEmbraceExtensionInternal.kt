@@ -18,8 +18,6 @@ internal class VariantConfigurationToEmbraceExtensionInternal(
     private val providerFactory: ProviderFactory
 ) : BaseVariantToEmbraceExtensionInternal(variantName, objectFactory) {
 
-    private val variantName = variantName
-
     override fun setupVariant(extension: EmbraceExtensionInternal) {
         // apiToken lives on the extension rather than on a variant, so each instance of this
         // action overwrites it, and the last one to run wins.

@@ -16,8 +16,6 @@ internal class VariantDataToEmbraceExtensionInternal(
     objectFactory: ObjectFactory
 ) : BaseVariantToEmbraceExtensionInternal(variantName, objectFactory) {
 
-    private val variantName = variantName
-
     override fun setupVariant(extension: EmbraceExtensionInternal) {
         extension.variants.named(variantName).configure {
             it.flavorName.set(variantData.flavorName)
